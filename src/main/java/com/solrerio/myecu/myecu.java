@@ -253,11 +253,11 @@ public class myecu extends Activity {
     
 
     private final void setStatus(int resId) {
-    	getActionBar();
+    	getActionBar().setSubtitle(resId);
     }
 
     private final void setStatus(CharSequence subTitle) {
-    	getActionBar();
+    	getActionBar().setSubtitle(subTitle);
     }
 
     
