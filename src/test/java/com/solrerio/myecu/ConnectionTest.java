@@ -3,6 +3,8 @@ package com.solrerio.myecu;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.widget.EditText;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -34,12 +37,18 @@ public class ConnectionTest {
 
     private void start() throws Exception {
         ecu = new Ecu();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         controller = Robolectric.buildActivity(myecu.class).setup();
         app = controller.get();
     }
 
+    private static void saveAddress() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("myecu", Context.MODE_PRIVATE)
+                .edit().putString("device_address", Ecu.ADDRESS).commit();
+    }
+
     private void connect() throws Exception {
-        Ecu.saveAddress();
+        saveAddress();
         start();
         Ecu.waitFor(() -> "connected to ECU".equals(String.valueOf(app.getActionBar().getSubtitle())));
     }
@@ -110,7 +119,7 @@ public class ConnectionTest {
 
     @Test
     public void failedConnectLeavesTheServiceReady() throws Exception {
-        Ecu.saveAddress();
+        saveAddress();
         new Ecu().socket.close();
         start();
         Ecu.waitFor(() -> "Unable to connect device".equals(ShadowToast.getTextOfLatestToast()));

@@ -24,6 +24,7 @@ public class DeviceListTest {
     private Intent request;
 
     private DeviceListActivity openList() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         app = Robolectric.buildActivity(myecu.class).setup().get();
         shadowOf(app).clickMenuItem(R.id.scan);
         request = shadowOf(app).getNextStartedActivityForResult().intent;
@@ -71,7 +72,6 @@ public class DeviceListTest {
 
     @Test
     public void withNothingPairedOrFoundItSaysSo() {
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         DeviceListActivity list = openList();
         assertEquals(list.getString(R.string.none_paired), row(list, R.id.paired_devices, 0));
         list.findViewById(R.id.button_scan).performClick();

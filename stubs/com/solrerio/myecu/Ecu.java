@@ -6,17 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
-import android.content.Context;
 import android.os.Looper;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Set;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
-import org.robolectric.RuntimeEnvironment;
 
-/** Test helper: a paired ECU on Robolectric's adapter, its socket, and waits for the app's threads. */
+/**
+ * Stand-in for the ECU, a device that can't be had here: a device named ECU, paired on Robolectric's
+ * Bluetooth adapter. It feeds lines into the app through the device's Robolectric socket and reads
+ * what the app sends. Not part of the app.
+ */
 class Ecu {
     static final String ADDRESS = "00:11:22:33:44:55";
     final BluetoothDevice device;
@@ -25,7 +29,6 @@ class Ecu {
 
     Ecu() throws IOException {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
         device = adapter.getRemoteDevice(ADDRESS);
         shadowOf(device).setName("ECU");
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
@@ -35,15 +38,30 @@ class Ecu {
         sent = new BufferedReader(new InputStreamReader(shadowOf(socket).getOutputStreamSink()));
     }
 
-    static void saveAddress() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("myecu", Context.MODE_PRIVATE)
-                .edit().putString("device_address", ADDRESS).commit();
-    }
-
     void send(String line) throws IOException {
         shadowOf(socket).getInputStreamFeeder().write((line + "\n").getBytes());
     }
 
+    interface Step {
+        void after(int linesSent) throws Exception;
+    }
+
+    /** Sends the session file's lines one by one, calling afterEach after each. */
+    void play(Path session, Step afterEach) throws Exception {
+        int sent = 0;
+        for (String line : Files.readAllLines(session)) {
+            send(line);
+            afterEach.after(++sent);
+        }
+    }
+
+    /** Prints each line that the app has sent so far. */
+    void printSent() throws IOException {
+        while (sent.ready())
+            System.out.println("ECU got: " + sent.readLine());
+    }
+
+    /** Lets the app's threads and its main looper run until the condition holds. */
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
