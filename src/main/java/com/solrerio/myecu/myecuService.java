@@ -78,10 +78,11 @@ public class myecuService {
 		}
 	}
 
-	private void toast(String text) {
-		Message msg = mHandler.obtainMessage(myecu.MESSAGE_TOAST);
+	/** Sends myecu a message that carries one string in its bundle. */
+	private void sendString(int what, String key, String value) {
+		Message msg = mHandler.obtainMessage(what);
 		Bundle bundle = new Bundle();
-		bundle.putString(myecu.TOAST, text);
+		bundle.putString(key, value);
 		msg.setData(bundle);
 		mHandler.sendMessage(msg);
 	}
@@ -92,7 +93,7 @@ public class myecuService {
 			return;
 		mLink = null;
 		link.cancel();
-		toast(text);
+		sendString(myecu.MESSAGE_TOAST, myecu.TOAST, text);
 		setState(1);
 	}
 
@@ -123,11 +124,7 @@ public class myecuService {
 					return;
 				}
 				EcuData.openLog();
-				Message msg = mHandler.obtainMessage(myecu.MESSAGE_DEVICE_NAME);
-				Bundle bundle = new Bundle();
-				bundle.putString(myecu.DEVICE_NAME, mDevice.getName());
-				msg.setData(bundle);
-				mHandler.sendMessage(msg);
+				sendString(myecu.MESSAGE_DEVICE_NAME, myecu.DEVICE_NAME, mDevice.getName());
 				setState(3);
 			}
 			try {
