@@ -23,7 +23,6 @@ public class dash {
 	private TextView mExhaustText;
 	private ProgressBar mEngTemp;
 	private TextView mEngTempText;
-	private Activity a;
 	private Button mFuelButton;
 	
 	
@@ -92,6 +91,6 @@ public class dash {
 				Log.e("myecu.warn", "Dash got exception: " + e.toString());
 			}
 		}
-	};
+	}
 	
 }
