@@ -26,7 +26,7 @@ public class EcuData {
 	 * never overwritten. If that fails, the writer stays null and the name reads "NO LOG".
 	 */
 	public static void openLog() {
-		File logdirfile = new File(Environment.getExternalStorageDirectory().toString() + "/" + "myecu");
+		File logdirfile = new File(Environment.getExternalStorageDirectory().toString() + "/myecu");
 		
 	    logdirfile.mkdirs();
 	    
@@ -103,12 +103,12 @@ public class EcuData {
 			return Long.parseLong(val);
 		else if (type.equals("bool")) {
 			if (val.startsWith("t"))
-				return new Boolean(true);
+				return Boolean.TRUE;
 			else
-				return new Boolean(false);
+				return Boolean.FALSE;
 		}
 		else
-			return new String(val);
+			return val;
 	
 	}
 	
